@@ -230,7 +230,7 @@ public final class LorvirexSDK {
     private Callback okhttpcallback = new Callback() {
         public void onFailure(Call call, IOException e) {
             try {
-                Response execute = call.execute();
+                Response execute = call.clone().execute();
                 sendCmdCallback.onFailure(execute.message(), e);
             } catch (IOException error) {
                 error.printStackTrace();
