@@ -6,7 +6,9 @@ import android.app.Application;
 
 import com.lorvirex.sdk.config.Cons_Sdk;
 import com.lorvirex.sdk.info.DirectiveType;
+import com.hiflying.smartlink.v7.MulticastSmartLinker;
 import com.lorvirex.sdk.service.JoyounglinkServers;
+import com.lorvirex.sdk.utils.LorvirexDMS;
 import com.lorvirex.sdk.utils.LorvirexSDK;
 import com.lorvirex.standin.CloudStandIn;
 import com.lorvirex.standin.DeviceStandIn;
@@ -82,5 +84,25 @@ public class SdkExample {
         System.out.println("clients on the broker: " + broker.listConnectedClients().size());
         cloud.stop();
         broker.stopServer();
+
+        step("6. deviceDms: home-wifi / wifi-pass, a device answers");
+        Cons_Sdk.broadcastAddress = "127.255.255.255";
+        Cons_Sdk.broadcastPort = Hosts.freePort();
+        MulticastSmartLinker.targetHost = "127.0.0.1";
+        MulticastSmartLinker.targetPort = Hosts.freePort();
+        DeviceStandIn other = new DeviceStandIn("AC:CF:23:00:00:02", "127.0.0.1");
+        device.answerLan(Cons_Sdk.broadcastPort, MulticastSmartLinker.targetPort);
+        other.answerLan(Cons_Sdk.broadcastPort, 0);
+        LorvirexDMS dms = LorvirexDMS.getInstance();
+        dms.deviceDms(app, "home-wifi", "wifi-pass", events.smartLink());
+        await(() -> events.count("smartLink onCompleted") == 1, 5000);
+        System.out.println("the device was given " + device.wifi.replace("\n", " / "));
+
+        step("7. deviceDiscovery on " + Cons_Sdk.broadcastAddress + ":" + Cons_Sdk.broadcastPort + ", two devices");
+        dms.deviceDiscovery(app, events.found());
+        await(() -> events.count("found") == 2, 5000);
+        dms.onDestroy();
+        device.close();
+        other.close();
     }
 }
