@@ -35,6 +35,12 @@ public final class Hosts {
         config.setProperty("netty.epoll", "false");
         config.setProperty("persistence_enabled", "false");
         config.setProperty("websocket_port", "disabled");
+        // App 经 TLS 连接（云端证书 cloud.cer 的密钥），设备用明文端口
+        config.setProperty("ssl_port", String.valueOf(freePort()));
+        config.setProperty("jks_path", "stubs/hosts/cloud.p12");
+        config.setProperty("key_store_type", "pkcs12");
+        config.setProperty("key_store_password", "lorvirex");
+        config.setProperty("key_manager_password", "lorvirex");
         config.setProperty("data_path", "target/moquette");
         Server broker = new Server();
         broker.startServer(new MemoryConfig(config), null, null, (clientId, user, password) ->

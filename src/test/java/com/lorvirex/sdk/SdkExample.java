@@ -37,14 +37,15 @@ public class SdkExample {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Server broker = Hosts.startBroker();
-        CloudStandIn cloud = new CloudStandIn(broker.getPort(), Hosts.BROKER_USER, Hosts.BROKER_PASS);
+        CloudStandIn cloud = new CloudStandIn(broker.getSslPort(), Hosts.BROKER_USER, Hosts.BROKER_PASS);
         String brokerUri = "tcp://127.0.0.1:" + broker.getPort();
         DeviceStandIn device = new DeviceStandIn("AC:CF:23:00:00:01", "127.0.0.1");
         String deviceKey = "devkey0123456789";
         String phone = "13800000000";
         String passwd = "pw-123";
 
-        step("1. init: cloud " + cloud.url() + ", broker " + brokerUri);
+        step("1. init: cloud " + cloud.url() + ", broker ssl://127.0.0.1:" + broker.getSslPort()
+                + " (the device publishes on " + brokerUri + ")");
         Cons_Sdk.cloudUrl = cloud.url();
         ServiceController<JoyounglinkServers> service = Hosts.bindableService(app);
         LorvirexSDK sdk = LorvirexSDK.getInstance();

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.lorvirex.sdk.config.Cons_Sdk;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -52,6 +53,9 @@ public class ResolveCommand {
 				final int length = Integer.parseInt(value);
 
 				List listsub = getSubListPage(data, readIndex, length);
+				if (listsub == null) {
+					throw new EOFException("数据长度不足：" + key);
+				}
 
 				String resolveResult = resolvebyte(listsub);
 

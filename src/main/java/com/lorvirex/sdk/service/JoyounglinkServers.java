@@ -128,6 +128,7 @@ public class JoyounglinkServers extends Service {
         } catch (MqttException e) {
             e.printStackTrace();
             Log.e("msg","订阅失败");
+            changeDevCallBack.onError();
         }
     }
 
@@ -164,7 +165,7 @@ public class JoyounglinkServers extends Service {
                 case RESTART_CONNECT :
                     try {
                         Thread.sleep(CONNECTTIME*1000);
-                            CONNECTTIME = CONNECTTIME+CONNECTTIME;
+                            CONNECTTIME = Math.min(CONNECTTIME+CONNECTTIME, 300);//最长 5 分钟
                             initMqtt();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -217,7 +218,7 @@ public class JoyounglinkServers extends Service {
                                 createHandler();
                             }
                         } else {
-                            Log.e("mqtt地址", "获取失败" + base.getData());
+                            Log.e("mqtt地址", "获取失败" + string);
                             createHandler();
                         }
                     } else {
@@ -251,12 +252,16 @@ public class JoyounglinkServers extends Service {
         Log.e(TAG,"init");
         userName= Cons_Sdk.device.getUser();//连接mqtt服务器的账号
         passWord=Cons_Sdk.device.getPass();//密码
-        host="tcp://"+ Cons_Sdk.device.getAddr();
+        host="ssl://"+ Cons_Sdk.device.getAddr();
         port= Cons_Sdk.device.getPort();
         if(!TextUtils.isEmpty(userName) && !userName.equals("") && !TextUtils.isEmpty(passWord) && !passWord.equals("") &&
                 !TextUtils.isEmpty(host) && !host.equals("") && !TextUtils.isEmpty(port) && !port.equals("")){
             host=host+":"+port;
             try {
+                if (client != null) {//释放旧的连接
+                    if (client.isConnected()) client.disconnect();
+                    client.close();
+                }
                 client = new MqttClient(host, Cons_Sdk.clientId, new MemoryPersistence());
             }catch (MqttException e){
                 mHandler.sendEmptyMessage(RESTART_CONNECT_MQTTDATA);
@@ -280,6 +285,7 @@ public class JoyounglinkServers extends Service {
         options.setCleanSession(false);
         options.setUserName(userName);
         options.setPassword(passWord.toCharArray());
+        options.setSocketFactory(JyHttp.getInstance().getSslSocketFactory(this, Cons_Sdk.sslName));//TLS，只信任云端证书
         options.setConnectionTimeout(10);// 设置连接超时
         options.setKeepAliveInterval(20);//设置心跳 心跳包发送一次的时间间隔 ，机器之间多长时间没联系就算掉线
     }
@@ -304,7 +310,7 @@ public class JoyounglinkServers extends Service {
                 }
             }catch (Throwable e){
                 String message = e.getMessage();
-                Log.e("error is Log", message);
+                Log.e("error is Log", message+"");
             }
         }
 
@@ -320,8 +326,10 @@ public class JoyounglinkServers extends Service {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (executorService.isShutdown()) return;//服务已销毁
             switch (msg.what) {
                 case CONNECT:
+                    CONNECTTIME = 10;//连接成功，重置重试时间
                     callBack.onSuccess();
                     if(isRConnect){
                         startReconnection();
@@ -346,6 +354,7 @@ public class JoyounglinkServers extends Service {
     //连接MQTT服务器
     private void connect() {
         Log.e(TAG,"connect");
+        if (executorService.isShutdown()) return;//服务已销毁
         executorService.execute(runnable);
     }
 
@@ -408,10 +417,12 @@ public class JoyounglinkServers extends Service {
             if(myTopic!=null && topic!=null)
                 unSubscription();
             if(mHandler!=null && runnable!=null){
-               mHandler.removeCallbacks(runnable);
+               mHandler.removeCallbacksAndMessages(null);
             }
-            if(mQttHandler!=null)
-                mQttHandler.removeCallbacks(null);
+            if(mQttHandler!=null) {
+                mQttHandler.removeCallbacksAndMessages(null);
+                mQttHandler.getLooper().quit();//结束回调线程上的 Looper.loop()
+            }
             if (null != client && client.isConnected())
                 client.disconnect();
         } catch (MqttException e) {

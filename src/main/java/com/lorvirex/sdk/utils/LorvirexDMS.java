@@ -13,8 +13,8 @@ import com.hiflying.smartlink.v7.MulticastSmartLinker;
 public class LorvirexDMS {
     private boolean mIsConncting = false;
     private MulticastSmartLinker mSnifferSmartLinker;
-    private ConfigUdpBroadcast configUdpBroadcast;
-    private boolean isconncting = false;
+    private volatile ConfigUdpBroadcast configUdpBroadcast;
+    private volatile boolean isconncting = false;
     private static LorvirexDMS lorvirexDMS = null;
     private LorvirexDMS() {
     }
@@ -56,11 +56,11 @@ public class LorvirexDMS {
      */
     public void deviceDiscovery(Context context, ConfigUdpBroadcast.ConnectCallBack
             connectCallBack) {
-        configUdpBroadcast = new ConfigUdpBroadcast(context,connectCallBack, true);
         if (isconncting) {
             isconncting = false;
-            configUdpBroadcast.stopReceive();
+            configUdpBroadcast.stopConnection();
         }
+        configUdpBroadcast = new ConfigUdpBroadcast(context,connectCallBack, true);
         isconncting = true;
         new Thread(findMoudleThread).start();
     }
@@ -68,8 +68,9 @@ public class LorvirexDMS {
 
     private Runnable findMoudleThread = new Runnable() {
         public void run() {
-            while (isconncting) {
-                configUdpBroadcast.sendFindCmd();
+            ConfigUdpBroadcast broadcast = configUdpBroadcast;//广播被替换或置空后本线程结束
+            while (isconncting && broadcast == configUdpBroadcast) {
+                broadcast.sendFindCmd();
                 Log.e("msg", "发送广播");
                 try {
                     Thread.sleep(5000);

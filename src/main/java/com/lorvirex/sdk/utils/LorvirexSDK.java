@@ -109,7 +109,7 @@ public final class LorvirexSDK {
                 }
                 Cons_Sdk.dataKey = dataKey;
             } catch (Exception e) {
-
+                throw new IllegalArgumentException("登录信息解密失败", e);
             }
         }
     }
@@ -212,7 +212,6 @@ public final class LorvirexSDK {
 
     private void newSendCMD(String cmd, String devId,
                             SendCmdCallback sendCmdCallback) throws Exception {
-        this.sendCmdCallback = sendCmdCallback;
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("devId", devId);
         Log.e("设备ID", devId);
@@ -224,30 +223,30 @@ public final class LorvirexSDK {
         Log.e("发送指令", cmd);
 
         JyHttp.getInstance().
-                sendCMD(mContext, urlGenerateCMS, Cons_Sdk.sslName, encrypt, source, okhttpcallback);
+                sendCMD(mContext, urlGenerateCMS, Cons_Sdk.sslName, encrypt, source, okhttpcallback(sendCmdCallback));
     }
 
-    private Callback okhttpcallback = new Callback() {
-        public void onFailure(Call call, IOException e) {
-            try {
-                Response execute = call.clone().execute();
-                sendCmdCallback.onFailure(execute.message(), e);
-            } catch (IOException error) {
-                error.printStackTrace();
-                sendCmdCallback.onFailure("error", e);
+    private Callback okhttpcallback(final SendCmdCallback sendCmdCallback) {
+        return new Callback() {
+            public void onFailure(Call call, IOException e) {
+                try {
+                    Response execute = call.clone().execute();
+                    sendCmdCallback.onFailure(execute.message(), e);
+                } catch (IOException error) {
+                    error.printStackTrace();
+                    sendCmdCallback.onFailure("error", e);
+                }
+
             }
 
-        }
-
-        public void onResponse(Call call, final Response response) throws IOException {
-            sendCmdCallback.onResponse(response.body().string());
-        }
-    };
-    private SendCmdCallback sendCmdCallback;
+            public void onResponse(Call call, final Response response) throws IOException {
+                sendCmdCallback.onResponse(response.body().string());
+            }
+        };
+    }
 
     private void oldSendCMD(String cmd, String isNew, String devId,
                             SendCmdCallback sendCmdCallback) throws Exception {
-        this.sendCmdCallback = sendCmdCallback;
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("devId", devId);
         Log.e("设备ID", devId);
@@ -259,7 +258,7 @@ public final class LorvirexSDK {
         Log.e("发送指令mContext是否为空", mContext + "");
         Log.e("发送指令", cmd);
         JyHttp.getInstance().
-                sendCMD(mContext, urlGenerateCMS, Cons_Sdk.sslName, encrypt, source, okhttpcallback);
+                sendCMD(mContext, urlGenerateCMS, Cons_Sdk.sslName, encrypt, source, okhttpcallback(sendCmdCallback));
     }
 
 
@@ -295,6 +294,7 @@ public final class LorvirexSDK {
         }
     };
     private String devTypeId;
+    private ChangeDevCallBack changeDevCallBack;
 
     private CommandCallBack commandCallBack = new CommandCallBack() {
         @Override
@@ -351,6 +351,7 @@ public final class LorvirexSDK {
             isSubscription = true;
             start_service();
         } else {
+            servers.setChangeDevCallBack(changeDevCallBack);
             servers.subscription(devType, devId);
         }
     }
@@ -369,7 +370,7 @@ public final class LorvirexSDK {
         this.devID = devId;
         this.devTypeId = devType;
         Log.e("servers", servers + "--------------" + devType + "------" + devId);
-        servers.setChangeDevCallBack(changeDevCallBack);
+        this.changeDevCallBack = changeDevCallBack;
         subscription(devType, devId);
     }
 

@@ -59,12 +59,15 @@ public class LorvirexDMSTest {
     }
 
     @Test
-    public void discoveryFindsEveryDeviceUntilOnDestroy() throws Exception {
+    public void discoveryFindsEveryDeviceAgainAndUntilOnDestroy() throws Exception {
         first.answerLan(Cons_Sdk.broadcastPort, 0);
         second.answerLan(Cons_Sdk.broadcastPort, 0);
         LorvirexDMS.getInstance().deviceDiscovery(app, events.found());
         assertTrue(await(() -> events.lines.contains("found 127.0.0.1 AC:CF:23:00:00:01 HF-LPB100")
                 && events.lines.contains("found 127.0.0.1 AC:CF:23:00:00:02 HF-LPB100"), 5000));
+        Events again = new Events(false);
+        LorvirexDMS.getInstance().deviceDiscovery(app, again.found());
+        assertTrue(await(() -> again.count("found") == 2, 5000));
 
         LorvirexDMS.getInstance().onDestroy();
         int sent = first.findCommands.get();

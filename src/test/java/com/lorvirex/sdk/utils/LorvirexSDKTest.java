@@ -19,6 +19,8 @@ import com.lorvirex.standin.DeviceStandIn;
 
 import io.moquette.broker.Server;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,7 +44,7 @@ public class LorvirexSDKTest {
     @BeforeClass
     public static void startHosts() throws Exception {
         broker = Hosts.startBroker();
-        cloud = new CloudStandIn(broker.getPort(), Hosts.BROKER_USER, Hosts.BROKER_PASS);
+        cloud = new CloudStandIn(broker.getSslPort(), Hosts.BROKER_USER, Hosts.BROKER_PASS);
     }
 
     @AfterClass
@@ -77,7 +79,7 @@ public class LorvirexSDKTest {
     }
 
     @Test
-    public void initRefusesANullArgument() {
+    public void initRefusesANullArgumentOrLoginDataItCannotDecrypt() {
         CommandCallBack commands = null;
         LorvirexLinkCallBack link = null;
         try {
@@ -92,6 +94,13 @@ public class LorvirexSDKTest {
         } catch (NullPointerException e) {
             assertEquals("参数为空", e.getMessage());
         }
+        try {
+            LorvirexSDK.getInstance().init(app, cloud.login(PHONE, "other-passwd"), PHONE, PASSWD, "app",
+                    events.commands(), events.link());
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertEquals("登录信息解密失败", e.getMessage());
+        }
     }
 
     @Test
@@ -102,13 +111,23 @@ public class LorvirexSDKTest {
 
     @Test
     public void aBrokerThatRefusesReachesOnError() throws Exception {
-        CloudStandIn wrongBroker = new CloudStandIn(broker.getPort(), Hosts.BROKER_USER, "wrong");
+        CloudStandIn wrongBroker = new CloudStandIn(broker.getSslPort(), Hosts.BROKER_USER, "wrong");
         try {
             link(wrongBroker, false, "link onError");
             assertEquals(0, events.count("link onSuccess"));
         } finally {
             wrongBroker.stop();
         }
+    }
+
+    @Test
+    public void changeDevBeforeTheServiceBindsIsAnsweredOnceItBinds() throws Exception {
+        Cons_Sdk.cloudUrl = cloud.url();
+        service = Hosts.bindableService(app);
+        LorvirexSDK.getInstance().init(app, cloud.login(PHONE, PASSWD), PHONE, PASSWD, "app", events.commands(), events.link());
+        LorvirexSDK.getInstance().changeDev(app, DEVICE_KEY, "12", "dev-1", events.commands(), events.changeDev());
+        service.create();
+        assertTrue(await(() -> events.count("changeDev") > 0, 10000));
     }
 
     @Test
@@ -129,29 +148,36 @@ public class LorvirexSDKTest {
         publish("/jy/app/12/ctrlResp/dev-1", "device offline");
         assertTrue(await(() -> events.count("messageArrived") == 2, 5000));
         assertEquals("messageArrived /jy/app/12/ctrlResp/dev-1 device offline", events.last("messageArrived"));
+        // 数据比字段表短：原样送达
+        publish("/jy/app/12/devInfo/dev-1", "{\"devId\":\"dev-1\",\"data\":\"aa550102\"}");
+        assertTrue(await(() -> events.count("messageArrived") == 3, 5000));
+        assertEquals("messageArrived /jy/app/12/devInfo/dev-1 {\"devId\":\"dev-1\",\"data\":\"aa550102\"}",
+                events.last("messageArrived"));
 
         LorvirexSDK.getInstance().unSubscription();
         publish("/jy/app/12/devInfo/dev-1", "{\"devId\":\"dev-1\"}");
-        assertTrue(!await(() -> events.count("messageArrived") > 2, 1500));
+        assertTrue(!await(() -> events.count("messageArrived") > 3, 1500));
 
         LorvirexSDK.getInstance().onDestroy();
         service.destroy();
         service = null;
         assertTrue(await(() -> broker.listConnectedClients().isEmpty(), 5000));
+        // 服务的回调线程也随之结束
+        assertTrue(await(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(JoyounglinkServers.class.getName()))), 5000));
     }
 
     @Test
-    public void sendCmdReachesTheCloudInBothForms() throws Exception {
+    public void sendCmdReachesTheCloudInBothFormsEachAnswerToItsCaller() throws Exception {
         link(cloud, false, "link onSuccess");
+        Events other = new Events(false);
         LorvirexSDK.getInstance().sendCMD(DirectiveType.START, "dev-1", events.sendCmd());
-        assertTrue(await(() -> events.count("sendCMD") == 1, 5000));
+        LorvirexSDK.getInstance().sendCMD(DirectiveType.CANCEL, "dev-2", false, other.sendCmd());
+        assertTrue(await(() -> events.count("sendCMD") == 1 && other.count("sendCMD") == 1, 5000));
         assertEquals("sendCMD onResponse {\"code\":0,\"data\":{\"devId\":\"dev-1\",\"cmd\":\"00b3\"},\"source\":\"app\"}",
                 events.last("sendCMD"));
-
-        LorvirexSDK.getInstance().sendCMD(DirectiveType.CANCEL, "dev-1", false, events.sendCmd());
-        assertTrue(await(() -> events.count("sendCMD") == 2, 5000));
-        assertEquals("sendCMD onResponse {\"code\":0,\"data\":{\"devId\":\"dev-1\",\"isNew\":\"0\",\"cmd\":\"00b1\"},"
-                + "\"source\":\"app\"}", events.last("sendCMD"));
+        assertEquals("sendCMD onResponse {\"code\":0,\"data\":{\"devId\":\"dev-2\",\"isNew\":\"0\",\"cmd\":\"00b1\"},"
+                + "\"source\":\"app\"}", other.last("sendCMD"));
     }
 
     @Test
