@@ -186,12 +186,14 @@ public class JoyounglinkServers extends Service {
         JyHttp.getInstance().getMqtt(this,url,Cons_Sdk.sslName, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (executorService.isShutdown()) return;//服务已销毁
                 Log.e("mqtt地址","获取失败");
                 createHandler();
             }
 
             @Override
             public void onResponse(Call call, Response response) {
+                if (executorService.isShutdown()) return;//服务已销毁
                 Log.e("mqtt", "onResponse: " + response.message());
                 Gson gson = new Gson();
                 try {
