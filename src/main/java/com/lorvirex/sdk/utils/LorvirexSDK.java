@@ -29,7 +29,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
-import org.apaches.commons.codec.binary.Hex;
+import org.apache.commons.codec.binary.Hex;
 import org.dom4j.DocumentException;
 import org.json.JSONException;
 import org.json.JSONObject;
