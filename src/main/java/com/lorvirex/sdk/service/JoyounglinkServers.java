@@ -51,8 +51,8 @@ public class JoyounglinkServers extends Service {
     private MqttClient client;
     private ScheduledExecutorService scheduledExecutorService;//使用线程池
     private MqttConnectOptions options;
-    private String topic;//订阅的主题
-    private String myTopic; //要订阅的主题
+    private String devInfoTopic;//订阅的主题
+    private String ctrlRespTopic; //要订阅的主题
     private String host; //mqtt服务器地址
     private String userName;
     private String passWord;
@@ -109,17 +109,17 @@ public class JoyounglinkServers extends Service {
 
     /**
      * 订阅主题
-     * @param topic
+     * @param devId
      */
-    public void subscription(String dev_type,String topic){
-        Log.e("订阅：",dev_type+"----"+topic);
+    public void subscription(String dev_type,String devId){
+        Log.e("订阅：",dev_type+"----"+devId);
         try {
-            myTopic= "/jy/app/"+dev_type+"/ctrlResp/"+topic;//订阅的主题
-            this.topic="/jy/app/"+dev_type+"/devInfo/"+topic;//订阅的主题
+            ctrlRespTopic= "/jy/app/"+dev_type+"/ctrlResp/"+devId;//订阅的主题
+            devInfoTopic="/jy/app/"+dev_type+"/devInfo/"+devId;//订阅的主题
             if(client!=null){
-                client.subscribe(new String[]{myTopic, this.topic},new int[]{0,0});
-                Log.e("订阅主题",myTopic);
-                Log.e("订阅主题",this.topic);
+                client.subscribe(new String[]{ctrlRespTopic, devInfoTopic},new int[]{0,0});
+                Log.e("订阅主题",ctrlRespTopic);
+                Log.e("订阅主题",devInfoTopic);
                 changeDevCallBack.onSuccess();
             }else {
                 changeDevCallBack.onError();
@@ -134,10 +134,10 @@ public class JoyounglinkServers extends Service {
 
     public void unSubscription(){
         try {
-            if(client!=null && myTopic!=null && topic!=null){
-                client.unsubscribe(new String[]{myTopic, topic});
-                Log.e("解除订阅主题",myTopic);
-                Log.e("解除订阅主题",topic);
+            if(client!=null && ctrlRespTopic!=null && devInfoTopic!=null){
+                client.unsubscribe(new String[]{ctrlRespTopic, devInfoTopic});
+                Log.e("解除订阅主题",ctrlRespTopic);
+                Log.e("解除订阅主题",devInfoTopic);
             }else {
                 mHandler.sendEmptyMessage(RESTART_CONNECT_MQTTDATA);
             }
@@ -416,7 +416,7 @@ public class JoyounglinkServers extends Service {
                 scheduledExecutorService.shutdown();
             if(executorService!=null)
                 executorService.shutdown();
-            if(myTopic!=null && topic!=null)
+            if(ctrlRespTopic!=null && devInfoTopic!=null)
                 unSubscription();
             if(mHandler!=null && runnable!=null){
                mHandler.removeCallbacksAndMessages(null);
