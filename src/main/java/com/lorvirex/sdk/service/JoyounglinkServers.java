@@ -205,8 +205,7 @@ public class JoyounglinkServers extends Service {
                         if (base != null && base.getCode() == 0 && base.getData() != null) {
                             String decrypt = new String(XXTea.decrypt(Hex.decodeHex(base.getData().toCharArray()), Cons_Sdk.dataKey.getBytes()));
                             BaseRequesRes<Device> basedata = gson.fromJson(decrypt, new TypeToken<BaseRequesRes<Device>>() {}.getType());
-                            int basec = basedata.getCode();
-                            if (basec==0) {
+                            if (basedata.getCode()==0) {
                                 Cons_Sdk.device = basedata.getData();
                                 if(mQttHandler==null) {
                                     Looper.prepare();//解决 Handler 在子线程
@@ -311,8 +310,7 @@ public class JoyounglinkServers extends Service {
                     mCommandCallBack.messageArrived(topic,message);
                 }
             }catch (Throwable e){
-                String message = e.getMessage();
-                Log.e("error is Log", message+"");
+                Log.e("error is Log", e.getMessage()+"");
             }
         }
 
@@ -369,9 +367,7 @@ public class JoyounglinkServers extends Service {
                     client.connect(options);
                     if (client.isConnected()) {
                         client.setCallback(callback);
-                        Message msg = new Message();
-                        msg.what = CONNECT;
-                        mHandler.sendMessage(msg);
+                        mHandler.sendEmptyMessage(CONNECT);
                     } else {
                         connect();
                     }
@@ -380,9 +376,7 @@ public class JoyounglinkServers extends Service {
                 }
             }catch (MqttException e){
                 e.printStackTrace();
-                Message msg = new Message();
-                msg.what = RESTART_CONNECT;
-                mHandler.sendMessage(msg);
+                mHandler.sendEmptyMessage(RESTART_CONNECT);
             }
         }
     };
